@@ -73,6 +73,10 @@ public class ApplicationController extends Application implements GCMRegisterAsy
         beaconRepository = new BeaconRepository(this);
 
         if (DeviceUtils.hasGooglePlayServices(this)) {
+            // UserInfoService drops the id after an update, to force a new registration.
+            if (getUserInfo().getGcmRegId() == null) {
+                new GCMRegisterAsyncTask(this).execute();
+            }
         }
 
         if (!getUserInfo().isDeviceRegistered()) {
@@ -84,6 +88,8 @@ public class ApplicationController extends Application implements GCMRegisterAsy
         }
 
         new MaintenanceAsyncTask(this).execute();
+
+        doBindExternalLocationService();
 
         tryToReconnectToAllDevices();
     }

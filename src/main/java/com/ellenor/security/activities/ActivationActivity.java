@@ -15,6 +15,7 @@ import com.ellenor.security.R;
 import com.ellenor.security.activities.support.BaseActivity;
 import com.ellenor.security.async.ActivationAsyncTask;
 import com.ellenor.security.model.ActivationResponse;
+import com.ellenor.security.util.AnalyticsUtil;
 
 public class ActivationActivity extends BaseActivity implements ActivationAsyncTask.ActivationAsyncTaskListener {
 
@@ -58,12 +59,12 @@ public class ActivationActivity extends BaseActivity implements ActivationAsyncT
 
 	protected void onStart() {
 		super.onStart();
-
+		AnalyticsUtil.getInstance().startActivity(this);
 	}
 
 	protected void onStop() {
 		super.onStop();
-
+		AnalyticsUtil.getInstance().stopActivity(this);
 	}
 
 	protected void onResume() {

@@ -31,6 +31,7 @@ import com.ellenor.security.R;
 import com.ellenor.security.activities.support.BaseActivity;
 import com.ellenor.security.mybeacons.MyBeacon;
 import com.ellenor.security.service.ConfigurationLoader;
+import com.ellenor.security.util.AnalyticsUtil;
 import com.ellenor.security.util.ImageUtilities;
 import com.pelmefen.antilost.kevin.ble.BLEDevice;
 import com.pelmefen.antilost.kevin.ble.RFAntilostDevice;
@@ -321,11 +322,13 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 	@Override
 	protected void onStart() {
 		super.onStart();
+		AnalyticsUtil.getInstance().startActivity(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
+		AnalyticsUtil.getInstance().stopActivity(this);
 		// This undoes the registration made in configureBLEListening.
 		applicationController.getAntilostDevice(
 				myBeacon.getMac()).removeBLEBroadcastDelegate(this);
@@ -417,6 +420,7 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 
 	private void buttonDeleteClick() {
 		applicationController.removeMyBeacon(myBeacon);
+		AnalyticsUtil.getInstance().deleteMyBeacon();
 		startActivity(new Intent(this, MyBeaconsActivity.class));
 		finish();
 	}
@@ -437,6 +441,11 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 			// stored as -70.
 			myBeacon.setDistance(distanceSeekBar.getProgress() + MIN_RSSI);
 			applicationController.saveMyBeacon(myBeacon);
+			if (isNewBeacon) {
+				AnalyticsUtil.getInstance().addMyBeacon();
+			} else {
+				AnalyticsUtil.getInstance().saveMyBeacon();
+			}
 			Log.i("BEACONS", "Salvado detalle beacon");
 		}
 

@@ -41,12 +41,9 @@ public class ActivationAsyncTask extends AsyncTask<Void, Void, Void> {
 		try {
 			data = RestUtil.makeGetRequest(complete_url,ActivationResponse.class);
 			
-			// Success needs a response whose activation flag is true. A null response or any
-			// exception counts as an error.
-			if(data!=null && data.getActivation()){
-				sucessfullCall = true;
-			}else
-				sucessfullCall = false;
+			// The call succeeded: the listener tells an accepted code from a refused or null
+			// response. Only an exception counts as an error.
+			sucessfullCall = true;
 			
 		} catch (Exception e) {
 			sucessfullCall = false;

@@ -3,6 +3,7 @@ package com.ellenor.security.async;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ellenor.security.service.ConfigurationLoader;
 import com.ellenor.security.util.RestUtil;
 
 import org.apache.http.HttpResponse;
@@ -27,7 +28,7 @@ public class MaintenanceAsyncTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 
-		String complete_url =  "https://status.example/testProyect/status";
+		String complete_url =  ConfigurationLoader.getInstance().getUrlStatus();
 		
 		try {
 			

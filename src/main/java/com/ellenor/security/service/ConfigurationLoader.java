@@ -23,6 +23,7 @@ public class ConfigurationLoader {
     private String urlActivation;
     private String urlConfigurationFile;
     private String urlFaqFile;
+    private String urlStatus;
     private String headerLinkUrl;
     private String mainServer;
 
@@ -105,6 +106,7 @@ public class ConfigurationLoader {
             this.urlActivation = properties.getProperty("urlActivation").replace("{mainServer}", mainServer);
             this.urlConfigurationFile = properties.getProperty("urlConfigurationFile").replace("{mainServer}", mainServer);
             this.urlFaqFile = properties.getProperty("urlFaqFile").replace("{mainServer}", mainServer);
+            this.urlStatus = properties.getProperty("urlStatus").replace("{mainServer}", mainServer);
 
             this.maxRssiProgressBar = Integer.valueOf(properties.getProperty("maxRssiProgressBar"));
             this.minRssiProgressBar = Integer.valueOf(properties.getProperty("minRssiProgressBar"));
@@ -141,6 +143,8 @@ public class ConfigurationLoader {
             this.headerLinkUrl = properties.getProperty("headerLinkUrl");
 
             this.infoUrl = properties.getProperty("infoUrl");
+
+            this.googleProjectNumber = properties.getProperty("googleProjectNumber");
 
         } catch (Exception e) {
             // Failures are only logged, so callers may see partially loaded or default values.
@@ -215,6 +219,10 @@ public class ConfigurationLoader {
      */
     public String getUrlFaqFile(String lang) {
         return urlFaqFile.replace("{lang}", lang == null ? "" : lang);
+    }
+
+    public String getUrlStatus() {
+        return urlStatus;
     }
 
     public int getDaysToRefreshExternalFiles() {
