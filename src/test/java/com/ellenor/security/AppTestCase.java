@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.ellenor.security.mybeacons.MyBeacon;
 import com.ellenor.security.service.ConfigurationLoader;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +37,14 @@ public abstract class AppTestCase {
 
     protected static final String MAC = "11:22:33:44:55:66";
 
-    /** The phone grants these at install time. */
+    /**
+     * The phone grants these at install time. Analytics hits stay on the machine: in dry run the
+     * tracker takes them without sending them.
+     */
     @Before
     public void grantInstallPermissions() {
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        GoogleAnalytics.getInstance(app()).setDryRun(true);
     }
 
     @After

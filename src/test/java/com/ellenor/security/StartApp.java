@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The README's start example, kept out of the test run: Robolectric plays the phone. It launches
@@ -31,7 +32,13 @@ public class StartApp {
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
         Intent intent = launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         while (intent != null) {
-            Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+            Activity activity = screen.get();
+            // As on the phone, an activity that finished in onCreate is not started.
+            if (!activity.isFinishing()) {
+                screen.start().postCreate(null).resume().visible();
+            }
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));

@@ -75,13 +75,11 @@ public class MyBeaconsActivity extends BaseActivity implements BLEDevice.PelmeFe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (adapter != null) {
-			// Removed in onStop, so the rows follow the connections only while the list is shown.
-			for (MyBeacon myBeacon : applicationController.getBeaconRepository().getMyBeacons()) {
-				applicationController.getAntilostDevice(myBeacon.getMac()).addBLEBroadcastDelegate(this);
-			}
-			adapter.notifyDataSetChanged();
+		// Removed in onStop, so the rows follow the connections only while the list is shown.
+		for (MyBeacon myBeacon : applicationController.getBeaconRepository().getMyBeacons()) {
+			applicationController.getAntilostDevice(myBeacon.getMac()).addBLEBroadcastDelegate(this);
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
