@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ellenor.security.activities.MyBeaconsActivity;
 import com.ellenor.security.mybeacons.BeaconRepository;
 
 import org.junit.Before;
@@ -78,6 +79,7 @@ public class AntilostMonitoringTest extends AppTestCase {
         tag.disconnect();
         Notification lost = notifications.getAllNotifications().get(0);
         assertEquals("Keys is lost", title(lost));
+        assertEquals(MyBeaconsActivity.class.getName(), shadowOf(lost.contentIntent).getSavedIntent().getComponent().getClassName());
         assertFalse(app().getAntilostDevice(MAC).isConnected());
 
         lost.actions[0].actionIntent.send();

@@ -138,7 +138,7 @@ public class ApplicationControllerTest extends AppTestCase {
     public void locationUpdatesReachTheAppAtTheConfiguredInterval() throws Exception {
         idle();
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        String provider = locationManager.getBestProvider(new Criteria(), true);
+        String provider = locationManager.getBestProvider(new Criteria(), false);
         assertEquals(60000, shadowOf(locationManager).getLocationRequests(provider).get(0).getIntervalMillis());
 
         Location location = new Location(provider);

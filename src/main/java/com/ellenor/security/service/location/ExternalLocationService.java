@@ -27,7 +27,9 @@ public class ExternalLocationService extends Service implements LocationListener
 	public void onCreate() {
 		super.onCreate();
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		locationManager.requestLocationUpdates(ConfigurationLoader.getInstance().getExternalLocationUpdateInterval(), 0, new Criteria(), this, null);
+		// A provider that is switched off starts delivering once it is switched on.
+		String provider = locationManager.getBestProvider(new Criteria(), false);
+		locationManager.requestLocationUpdates(provider, ConfigurationLoader.getInstance().getExternalLocationUpdateInterval(), 0, this);
 	}
 
 	@Override
