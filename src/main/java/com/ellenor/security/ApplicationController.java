@@ -204,8 +204,8 @@ public class ApplicationController extends Application implements GCMRegisterAsy
             @Override
             public void onReceive(Context context, Intent intent) {
                 String mac = intent.getStringExtra("beaconMac");
-                if (mac != null) {
-                    MyBeacon myBeacon = beaconRepository.getMyBeaconByMac(mac);
+                MyBeacon myBeacon = mac != null ? beaconRepository.getMyBeaconByMac(mac) : null;
+                if (myBeacon != null) {
                     myBeacon.setFollow(false);
                     saveMyBeacon(myBeacon);
                     notificationUtil.removeNotification(myBeacon);
@@ -352,7 +352,7 @@ public class ApplicationController extends Application implements GCMRegisterAsy
                     boolean keyPressState = intent.getBooleanExtra("_current_key_state", false);
                     if (keyPressState) {
                         RFAntilostDevice antilostDevice = antilostDeviceMap.get(macData);
-                        if (antilostDevice.isAlarmRignging()) {
+                        if (antilostDevice != null && antilostDevice.isAlarmRignging()) {
                             antilostDevice.setAlarmRignging(false);
                             antilostDevice.stopAlarm();
                             antilostDevice.setAskedExplicitlyAlarm(false);

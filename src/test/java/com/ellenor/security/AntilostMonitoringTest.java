@@ -3,6 +3,7 @@ package com.ellenor.security;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,19 @@ public class AntilostMonitoringTest extends AppTestCase {
     }
 
     @Test
+    public void aFarAlertIsPostedOnceUntilTheTagComesBack() {
+        tag.send(tag.rssi, -61);
+        Notification far = notifications.getNotification(MAC.hashCode());
+        tag.send(tag.key, 1);
+        tag.send(tag.rssi, -62);
+        assertSame(far, notifications.getNotification(MAC.hashCode()));
+
+        tag.send(tag.rssi, -45);
+        tag.send(tag.rssi, -61);
+        assertEquals(1, notifications.size());
+    }
+
+    @Test
     public void keyPressFindsThePhoneOrStopsARingingAlarm() {
         tag.send(tag.key, 1);
         assertEquals("Find my phone", title(notifications.getAllNotifications().get(0)));
@@ -86,6 +100,26 @@ public class AntilostMonitoringTest extends AppTestCase {
         idle();
         assertFalse(new BeaconRepository(app()).getMyBeaconByMac(MAC).isFollow());
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void eachLostNotificationUnfollowsItsOwnBeaconWhileItIsSaved() throws Exception {
+        String otherMac = "11:22:33:44:55:77";
+        saveBeacon("Bag", otherMac, true, 60);
+        app().getAntilostDevice(otherMac);
+        Tag other = connectTag(otherMac);
+        tag.disconnect();
+        other.disconnect();
+
+        notifications.getNotification(MAC.hashCode()).actions[0].actionIntent.send();
+        idle();
+        assertFalse(new BeaconRepository(app()).getMyBeaconByMac(MAC).isFollow());
+        assertTrue(new BeaconRepository(app()).getMyBeaconByMac(otherMac).isFollow());
+
+        app().removeMyBeacon(app().getBeaconRepository().getMyBeaconByMac(otherMac));
+        notifications.getNotification(otherMac.hashCode()).actions[0].actionIntent.send();
+        idle();
+        assertEquals(1, app().getBeaconRepository().getMyBeacons().size());
     }
 
     @Test

@@ -94,8 +94,10 @@ public class DetailBeaconActivityTest extends AppTestCase {
         open(false);
         ((EditText) activity.findViewById(R.id.name)).setText("");
         activity.findViewById(R.id.button_main).performClick();
+        activity.onBackPressed();
         assertEquals(activity.getString(R.string.validation_name_required), ShadowToast.getTextOfLatestToast());
         assertEquals("Keys", saved().getName());
+        assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.delete).performClick();
         assertTrue(new BeaconRepository(app()).getMyBeacons().isEmpty());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Parcel;
+
 import com.ellenor.security.mybeacons.BeaconRepository;
 import com.ellenor.security.mybeacons.MyBeacon;
 import com.ellenor.security.service.user.UserInfoService;
@@ -52,5 +54,16 @@ public class StorageTest extends AppTestCase {
         assertEquals("Bag", saved.get(0).getName());
         assertEquals("Keys", saved.get(1).getName());
         assertTrue(saved.get(1).isFollow());
+    }
+
+    @Test
+    public void aBeaconNeverDetectedGoesThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        saveBeacon("Keys", MAC, true, 60).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MyBeacon copy = MyBeacon.CREATOR.createFromParcel(parcel);
+        assertEquals("Keys", copy.getName());
+        assertEquals(60, (int) copy.getDistance());
+        assertNull(copy.getLastTimeDetected());
     }
 }

@@ -271,9 +271,10 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 		buttonMain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				saveBeaconDetails();
-				startActivity(new Intent(DetailBeaconActivity.this, MyBeaconsActivity.class));
-				finish();
+				if (saveBeaconDetails()) {
+					startActivity(new Intent(DetailBeaconActivity.this, MyBeaconsActivity.class));
+					finish();
+				}
 			}
 		});
 		
@@ -413,9 +414,10 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 
 	@Override
 	public void onBackPressed() {
-		saveBeaconDetails();
-		startActivity(new Intent(this, MyBeaconsActivity.class));
-		finish();
+		if (saveBeaconDetails()) {
+			startActivity(new Intent(this, MyBeaconsActivity.class));
+			finish();
+		}
 	}
 
 	private void buttonDeleteClick() {
@@ -557,7 +559,7 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 
 				startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.getMessage(), e);
 				e.printStackTrace();
 			}
 		}
@@ -706,7 +708,7 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 			// returned only when an error happens before this point.
 			strMyImagePath = myImage.getAbsolutePath();
 
-			FileOutputStream out;
+			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(myImage);
 				// PNG is lossless, so the quality value 70 is ignored.
@@ -724,9 +726,14 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Closing is a no-op for a stream already closed above.
+				if (out != null) {
+					out.close();
+				}
 			}
 		} catch (Throwable e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.getMessage(), e);
 			e.printStackTrace();
 		}
 
@@ -768,7 +775,7 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 
 			strMyImagePath = myImage.getAbsolutePath();
 
-			FileOutputStream out;
+			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(myImage);
 				scaledBitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
@@ -785,9 +792,14 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Closing is a no-op for a stream already closed above.
+				if (out != null) {
+					out.close();
+				}
 			}
 		} catch (Throwable e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.getMessage(), e);
 			e.printStackTrace();
 		}
 

@@ -48,7 +48,7 @@ public class ActivationAsyncTask extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			sucessfullCall = false;
 			
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.getMessage(), e);
 		}
 		
 		return null;

@@ -45,10 +45,13 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
 			URL url = new URL(sourceUrl);
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-			String inputLine;
-			while ((inputLine = in.readLine()) != null)
-				configurationContent.append(inputLine).append("\n");
-			in.close();
+			try {
+				String inputLine;
+				while ((inputLine = in.readLine()) != null)
+					configurationContent.append(inputLine).append("\n");
+			} finally {
+				in.close();
+			}
 
 		} catch (MalformedURLException ex) {
 			Log.e(TAG, ex.getMessage(), ex);
@@ -65,9 +68,11 @@ public class DownloadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
 				FileOutputStream fos = ApplicationController.getInstance().openFileOutput(destinationFileName,
 						Context.MODE_PRIVATE);
 				// Both the reader and getBytes use the platform default charset.
-				fos.write(configurationContent.toString().getBytes());
-
-				fos.close();
+				try {
+					fos.write(configurationContent.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 				successfulCall = true;
 			} catch (IOException ex) {
 				Log.e(TAG, ex.getMessage(), ex);

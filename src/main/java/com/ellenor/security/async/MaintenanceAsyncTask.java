@@ -44,7 +44,7 @@ public class MaintenanceAsyncTask extends AsyncTask<Void, Void, Void> {
 						
 		} catch (Exception e) {
 			
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.getMessage(), e);
 			
 		}
 		

@@ -162,8 +162,8 @@ public class MyBeacon implements Parcelable,Serializable, Comparable<MyBeacon>{
 		dest.writeString(imageFile);
 		dest.writeString(ringTone);
 		dest.writeString(ringToneName);
-		// lastTimeDetected must be set before parcelling, since writeLong unboxes it.
-		dest.writeLong(lastTimeDetected);		
+		// writeValue keeps a null lastTimeDetected, as for a beacon never detected, as null.
+		dest.writeValue(lastTimeDetected);		
 		
 		
 	}
@@ -176,7 +176,7 @@ public class MyBeacon implements Parcelable,Serializable, Comparable<MyBeacon>{
 		 imageFile = in.readString();
 		 ringTone = in.readString();
 		 ringToneName = in.readString();
-		 lastTimeDetected = in.readLong();		
+		 lastTimeDetected = (Long) in.readValue(Long.class.getClassLoader());		
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.ellenor.security.ApplicationController;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -89,11 +90,15 @@ public class ConfigurationLoader {
             // A copy in internal storage takes precedence. Any failure opening or parsing it falls
             // back to the bundled asset.
             try {
-                properties.load(ApplicationController.getInstance().openFileInput(CONFIGURATION_FILE));
+                InputStream input = ApplicationController.getInstance().openFileInput(CONFIGURATION_FILE);
+                properties.load(input);
+                input.close();
                 Log.i(TAG, "Loaded configuration from Internal storage");
             } catch (Exception e) {
                 // file doesn't exist, so load from assets
-                properties.load(assetManager.open(CONFIGURATION_FILE));
+                InputStream input = assetManager.open(CONFIGURATION_FILE);
+                properties.load(input);
+                input.close();
                 Log.i(TAG, "Loaded configuration from Assets storage");
             }
 

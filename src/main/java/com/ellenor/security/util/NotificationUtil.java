@@ -95,16 +95,17 @@ public class NotificationUtil {
 			mainNotificatonIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent mainNotificatonPendingIntent =
-					PendingIntent.getActivity(context, 0, mainNotificatonIntent, 0);
+					PendingIntent.getActivity(context, myBeacon.hashCode(), mainNotificatonIntent, 0);
 			mBuilder.setContentIntent(mainNotificatonPendingIntent);
 			
 			// UnFollow
 			Intent unFollowIntent = new Intent("unFollow");
 			unFollowIntent.putExtra("beaconMac", myBeacon.getMac());
-			// The beacon MAC travels as the "beaconMac" extra. FLAG_CANCEL_CURRENT replaces any
-			// earlier pending intent with the same action, so the extra holds this beacon's MAC.
+			// The beacon MAC travels as the "beaconMac" extra. The request code is the beacon's
+			// hashCode, so each beacon keeps its own pending intent; FLAG_CANCEL_CURRENT replaces
+			// only an earlier one of the same beacon.
 			PendingIntent unFollowPendingIntent = PendingIntent.getBroadcast(
-					ApplicationController.getInstance().getApplicationContext(), 0, unFollowIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					ApplicationController.getInstance().getApplicationContext(), myBeacon.hashCode(), unFollowIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			mBuilder.addAction(R.drawable.ic_stat_device_access_not_secure, context.getString(R.string.notification_unFollow), unFollowPendingIntent);
 			
 			
@@ -145,6 +146,9 @@ public class NotificationUtil {
 		if (notificatedMyBeacon.contains(myBeacon)){
 			notificationManager.cancel(myBeacon.hashCode());
 		}
+		// Cancelling the content intent lets isNotificationVisible allow the next alert.
+		PendingIntent.getActivity(ApplicationController.getInstance(), myBeacon.hashCode(),
+				new Intent(ApplicationController.getInstance(), MyBeaconsActivity.class), 0).cancel();
 	}
 	
 	/**
@@ -204,6 +208,7 @@ public class NotificationUtil {
 			mNotification.ledARGB = Color.argb(255, 0, 255, 0);
 			mNotification.ledOnMS = 200;
 			mNotification.ledOffMS = 300;
+			mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			mNotification.flags |= Notification.FLAG_INSISTENT;
 			mNotification.defaults |= Notification.DEFAULT_VIBRATE;
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){

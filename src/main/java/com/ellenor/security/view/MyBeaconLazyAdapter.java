@@ -142,7 +142,9 @@ public class MyBeaconLazyAdapter extends BaseAdapter {
 
 		if (myBeacon.getImageFile() != null){
 			holder.backgroundImage.setImageURI(Uri.fromFile(new File(myBeacon.getImageFile())));
-		} 
+		} else {
+			holder.backgroundImage.setImageDrawable(null);
+		}
 
 		// The follow toggle is enabled only while the beacon's device is connected. A device must
 		// exist for every listed MAC, or isConnected is called on null.
