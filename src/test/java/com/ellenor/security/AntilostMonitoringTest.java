@@ -3,7 +3,6 @@ package com.ellenor.security;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,16 +63,21 @@ public class AntilostMonitoringTest extends AppTestCase {
     }
 
     @Test
-    public void aFarAlertIsPostedOnceUntilTheTagComesBack() {
-        tag.send(tag.rssi, -61);
-        Notification far = notifications.getNotification(MAC.hashCode());
+    public void anAlertTheUserDismissedLeavesTheTagsLaterAlertsToPost() {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        tag.send(tag.rssi, -90);
         tag.send(tag.key, 1);
-        tag.send(tag.rssi, -62);
-        assertSame(far, notifications.getNotification(MAC.hashCode()));
+        manager.cancel(MAC.hashCode());
 
-        tag.send(tag.rssi, -45);
-        tag.send(tag.rssi, -61);
-        assertEquals(1, notifications.size());
+        tag.send(tag.rssi, -40);
+        tag.send(tag.rssi, -90);
+        assertArrayEquals(new byte[] {1, 1, 3, 0x31}, tag.control());
+        assertEquals("Keys is getting far away", title(notifications.getNotification(MAC.hashCode())));
+
+        tag.send(tag.key, 1);
+        manager.cancel(MAC.hashCode());
+        tag.disconnect();
+        assertEquals("Keys is lost", title(notifications.getNotification(MAC.hashCode())));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class NotificationUtil {
 			mainNotificatonIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent mainNotificatonPendingIntent =
-					PendingIntent.getActivity(context, myBeacon.hashCode(), mainNotificatonIntent, 0);
+					PendingIntent.getActivity(context, 0, mainNotificatonIntent, 0);
 			mBuilder.setContentIntent(mainNotificatonPendingIntent);
 			
 			// UnFollow
@@ -146,9 +146,6 @@ public class NotificationUtil {
 		if (notificatedMyBeacon.contains(myBeacon)){
 			notificationManager.cancel(myBeacon.hashCode());
 		}
-		// Cancelling the content intent lets isNotificationVisible allow the next alert.
-		PendingIntent.getActivity(ApplicationController.getInstance(), myBeacon.hashCode(),
-				new Intent(ApplicationController.getInstance(), MyBeaconsActivity.class), 0).cancel();
 	}
 	
 	/**
