@@ -333,7 +333,7 @@ public class ApplicationController extends Application implements GCMRegisterAsy
         MyBeacon myBeacon = beaconRepository.getMyBeaconByMac(macData);
         if (myBeacon != null) {
             final String action = intent.getAction();
-            if ("com.pelmefen.kevin.service.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BLEDevice.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.i(TAG, "Connected to device " + macData);
                 if (myBeacon.isFollow()) {
                     getAntilostDevice(macData).startAntilost();
@@ -342,14 +342,14 @@ public class ApplicationController extends Application implements GCMRegisterAsy
                 }
                 getAntilostDevice(macData).slowGetRssi();
                 notificationUtil.removeNotification(myBeacon);
-            } else if ("com.pelmefen.kevin.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLEDevice.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.i(TAG, "Disconnected from device " + macData);
                 if (myBeacon.isFollow()) {
                     notificationUtil.lauchNotification(ApplicationController.this, myBeacon, NotificationUtil.Event.LOST);
                 }
-            } else if ("com.pelmefen.kevin.service.ACTION_DATA_AVAILABLE".equals(action)) {
-                if (uuid.contains("fe23")) {
-                    boolean keyPressState = intent.getBooleanExtra("_current_key_state", false);
+            } else if (BLEDevice.ACTION_DATA_AVAILABLE.equals(action)) {
+                if (uuid.contains(RFAntilostDevice.KEY_PRESSED_UUID)) {
+                    boolean keyPressState = intent.getBooleanExtra(RFAntilostDevice.CURRENT_KEY_PRESSED_STATE, false);
                     if (keyPressState) {
                         RFAntilostDevice antilostDevice = antilostDeviceMap.get(macData);
                         if (antilostDevice != null && antilostDevice.isAlarmRignging()) {
@@ -361,8 +361,8 @@ public class ApplicationController extends Application implements GCMRegisterAsy
                         }
                     }
 
-                } else if (uuid.contains("fe24")) {
-                    int currentRssi = intent.getIntExtra("_currentRssi", 0);
+                } else if (uuid.contains(RFAntilostDevice.CURRENT_RSSI_UUID)) {
+                    int currentRssi = intent.getIntExtra(RFAntilostDevice.CURRENT_RSSI, 0);
                     RFAntilostDevice antilostDevice = getAntilostDevice(macData);
                     if (antilostDevice != null && myBeacon.isFollow()) {
                         if (myBeacon.getDistance() < currentRssi) {

@@ -497,26 +497,26 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 		if (myBeacon.getMac().equals(mac)) {
 			final String action = intent.getAction();
 
-			if ("com.pelmefen.kevin.service.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BLEDevice.ACTION_GATT_CONNECTED.equals(action)) {
 
 				onConnected();
 
-			} else if ("com.pelmefen.kevin.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BLEDevice.ACTION_GATT_DISCONNECTED.equals(action)) {
 				onDisconnected();
-			} else if ("com.pelmefen.kevin.service.ACTION_DATA_AVAILABLE".equals(action)) {
-				if (servicesUuid.contains("fe24")) {
+			} else if (BLEDevice.ACTION_DATA_AVAILABLE.equals(action)) {
+				if (servicesUuid.contains(RFAntilostDevice.CURRENT_RSSI_UUID)) {
 					// A missing extra reads as 0.
 					final int currentRssi = intent.getIntExtra(
-							"_currentRssi", 0);
+							RFAntilostDevice.CURRENT_RSSI, 0);
 					drawRssi(currentRssi);
-				} else if (servicesUuid.contains("fe23")) {
+				} else if (servicesUuid.contains(RFAntilostDevice.KEY_PRESSED_UUID)) {
 					final boolean isKeyPressed = intent.getBooleanExtra(
-							"_current_key_state", false);
+							RFAntilostDevice.CURRENT_KEY_PRESSED_STATE, false);
 					Log.d(TAG, "KeyPressed");
-				} else if (servicesUuid.contains("fe25")) {
+				} else if (servicesUuid.contains(RFAntilostDevice.BATTERY_UUID)) {
 					final int currentBattery = intent.getIntExtra(
-							"_current_battery", 0);
-				} else if (servicesUuid.contains("ffa1")) {
+							RFAntilostDevice.CURRENT_BATTERY, 0);
+				} else if (servicesUuid.contains(RFAntilostDevice.DEVICE_RSSI_UUID)) {
 				}
 			}
 

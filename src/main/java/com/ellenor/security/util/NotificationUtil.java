@@ -99,7 +99,7 @@ public class NotificationUtil {
 			mBuilder.setContentIntent(mainNotificatonPendingIntent);
 			
 			// UnFollow
-			Intent unFollowIntent = new Intent("unFollow");
+			Intent unFollowIntent = new Intent(ApplicationController.UNFOLLOW_ACTION_NAME);
 			unFollowIntent.putExtra("beaconMac", myBeacon.getMac());
 			// The beacon MAC travels as the "beaconMac" extra. The request code is the beacon's
 			// hashCode, so each beacon keeps its own pending intent; FLAG_CANCEL_CURRENT replaces

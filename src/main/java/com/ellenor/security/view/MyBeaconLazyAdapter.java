@@ -118,8 +118,8 @@ public class MyBeaconLazyAdapter extends BaseAdapter {
 						Intent intent = new Intent(context, DetailBeaconActivity.class);
 						// The MAC comes from the tag, which is reset on every bind. The radar
 						// extra opens the detail screen in radar mode.
-						intent.putExtra("mybeaconmac",(String)view.getTag());
-						intent.putExtra("radar",true);
+						intent.putExtra(DetailBeaconActivity.MY_BEACON_MAC_PARAMETER,(String)view.getTag());
+						intent.putExtra(DetailBeaconActivity.SHOW_RADAR,true);
 						context.startActivity(intent);
 					}
 				});

@@ -30,8 +30,7 @@ public class UserInfoService {
     public UserInfoService(Context context) {
         assert context!=null;
         this.context = context;
-        // Same name as PREFS_NAME.
-        this.sharedPreferences = context.getSharedPreferences("ELLENOR", Context.MODE_PRIVATE);
+        this.sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         loadUserInfo();
     }
 

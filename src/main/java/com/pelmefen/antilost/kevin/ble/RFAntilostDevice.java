@@ -221,7 +221,7 @@ public class RFAntilostDevice extends BLEDevice{
 
 	@Override
 	protected int[] parseRssiData(Intent intent) {
-		final byte[] value = intent.getByteArrayExtra("com.pelmefen.kevin.service.EXTRA_DATA");
+		final byte[] value = intent.getByteArrayExtra(EXTRA_DATA);
 		return parseRssiSample(value);
 	}
 
@@ -244,7 +244,7 @@ public class RFAntilostDevice extends BLEDevice{
 
 	@Override
 	protected int parseBatteryLevel(Intent intent) {
-		final byte[] value = intent.getByteArrayExtra("com.pelmefen.kevin.service.EXTRA_DATA");
+		final byte[] value = intent.getByteArrayExtra(EXTRA_DATA);
 		return parseBattery(value);
 	}
 
@@ -277,7 +277,7 @@ public class RFAntilostDevice extends BLEDevice{
 
 	@Override
 	protected boolean parseKeyState(Intent intent) {
-		final byte[] value = intent.getByteArrayExtra("com.pelmefen.kevin.service.EXTRA_DATA");
+		final byte[] value = intent.getByteArrayExtra(EXTRA_DATA);
 		return parseKeyPressed(value);
 	}
 
