@@ -185,7 +185,7 @@ public class ApplicationController extends Application implements GCMRegisterAsy
     public void queryAlarmOnBeacon(String mac) {
         RFAntilostDevice ble = getAntilostDevice(mac);
         if (ble != null && ble.isConnected()) {
-            if (!ble.isAlarmRignging()) {
+            if (!ble.isAlarmRinging()) {
                 Log.i(TAG, "Starting Alarm");
                 ble.startAlarm();
                 ble.setAskedExplicitlyAlarm(true);
@@ -345,15 +345,15 @@ public class ApplicationController extends Application implements GCMRegisterAsy
             } else if (BLEDevice.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.i(TAG, "Disconnected from device " + macData);
                 if (myBeacon.isFollow()) {
-                    notificationUtil.lauchNotification(ApplicationController.this, myBeacon, NotificationUtil.Event.LOST);
+                    notificationUtil.launchNotification(ApplicationController.this, myBeacon, NotificationUtil.Event.LOST);
                 }
             } else if (BLEDevice.ACTION_DATA_AVAILABLE.equals(action)) {
                 if (uuid.contains(RFAntilostDevice.KEY_PRESSED_UUID)) {
                     boolean keyPressState = intent.getBooleanExtra(RFAntilostDevice.CURRENT_KEY_PRESSED_STATE, false);
                     if (keyPressState) {
                         RFAntilostDevice antilostDevice = antilostDeviceMap.get(macData);
-                        if (antilostDevice != null && antilostDevice.isAlarmRignging()) {
-                            antilostDevice.setAlarmRignging(false);
+                        if (antilostDevice != null && antilostDevice.isAlarmRinging()) {
+                            antilostDevice.setAlarmRinging(false);
                             antilostDevice.stopAlarm();
                             antilostDevice.setAskedExplicitlyAlarm(false);
                         } else {
@@ -366,12 +366,12 @@ public class ApplicationController extends Application implements GCMRegisterAsy
                     RFAntilostDevice antilostDevice = getAntilostDevice(macData);
                     if (antilostDevice != null && myBeacon.isFollow()) {
                         if (myBeacon.getDistance() < currentRssi) {
-                            if (!antilostDevice.isAlarmRignging()) {
+                            if (!antilostDevice.isAlarmRinging()) {
                                 Log.i(TAG, "Beacon " + myBeacon.getMac() + " is far away, starting beacon alarm.");
-                                notificationUtil.lauchNotification(ApplicationController.this, myBeacon, NotificationUtil.Event.FAR);
+                                notificationUtil.launchNotification(ApplicationController.this, myBeacon, NotificationUtil.Event.FAR);
                                 antilostDevice.startAlarm();
                             }
-                        } else if (antilostDevice.isAlarmRignging() && !antilostDevice.isAskedExplicitlyAlarm()) {
+                        } else if (antilostDevice.isAlarmRinging() && !antilostDevice.isAskedExplicitlyAlarm()) {
                             if (myBeacon.getDistance() > currentRssi * rssiRecoveryMargin) {
                                 Log.i(TAG, "Beacon was far away, now is closer.");
                                 notificationUtil.removeNotification(myBeacon);

@@ -54,10 +54,10 @@ public class AntilostMonitoringTest extends AppTestCase {
 
         // 55 * 1.2 is past the distance of 60: still ringing.
         tag.send(tag.rssi, -55);
-        assertTrue(app().getAntilostDevice(MAC).isAlarmRignging());
+        assertTrue(app().getAntilostDevice(MAC).isAlarmRinging());
 
         tag.send(tag.rssi, -45);
-        assertFalse(app().getAntilostDevice(MAC).isAlarmRignging());
+        assertFalse(app().getAntilostDevice(MAC).isAlarmRinging());
         assertArrayEquals(new byte[] {1, 1, 0, 0x31}, tag.control());
         assertEquals(0, notifications.size());
     }

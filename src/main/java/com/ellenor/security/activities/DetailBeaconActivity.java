@@ -431,13 +431,13 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 	 * Returns true only when the beacon was saved. An empty name shows a toast and saves nothing.
 	 */
 	private boolean saveBeaconDetails() {
-		boolean intentResolvedSuccesful = false;
+		boolean saved = false;
 
 		if (textName.getText().toString().equals("")) {
 			Toast.makeText(this, R.string.validation_name_required,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			intentResolvedSuccesful = true;
+			saved = true;
 			myBeacon.setName(textName.getText().toString());
 			// Turns the seek position back into an RSSI. With MIN_RSSI = -100, progress 30 is
 			// stored as -70.
@@ -451,7 +451,7 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 			Log.i("BEACONS", "Salvado detalle beacon");
 		}
 
-		return intentResolvedSuccesful;
+		return saved;
 	}
 
 	private void dispatchRingtoneChooseIntent() {

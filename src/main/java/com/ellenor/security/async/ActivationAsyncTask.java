@@ -16,7 +16,7 @@ public class ActivationAsyncTask extends AsyncTask<Void, Void, Void> {
 	
 	private ActivationAsyncTaskListener listener;
 	
-	private boolean sucessfullCall;
+	private boolean successfulCall;
 	
 	private String activationCode;
 	
@@ -43,10 +43,10 @@ public class ActivationAsyncTask extends AsyncTask<Void, Void, Void> {
 			
 			// The call succeeded: the listener tells an accepted code from a refused or null
 			// response. Only an exception counts as an error.
-			sucessfullCall = true;
+			successfulCall = true;
 			
 		} catch (Exception e) {
-			sucessfullCall = false;
+			successfulCall = false;
 			
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -60,7 +60,7 @@ public class ActivationAsyncTask extends AsyncTask<Void, Void, Void> {
 		
 		// With no listener, the outcome is only reachable through getData().
 		if(listener!=null){
-			if(sucessfullCall)
+			if(successfulCall)
 				listener.onSuccess(data);
 			else
 				listener.onError();

@@ -205,14 +205,14 @@ public class BeaconRepository {
 	 * Returns the first beacon with this MAC, or null. A null mac matches nothing.
 	 */
 	public MyBeacon getMyBeaconByMac(String mac) {
-		MyBeacon die = null;
-		for (MyBeacon dii : myBeacons) {
-			if(dii.getMac()!=null && dii.getMac().equals(mac)){
-				die = dii;
+		MyBeacon found = null;
+		for (MyBeacon myBeacon : myBeacons) {
+			if(myBeacon.getMac()!=null && myBeacon.getMac().equals(mac)){
+				found = myBeacon;
 				break;
 			}
 		}
-		return die;
+		return found;
 	}
 	
 	protected static Gson getDefaultMapper(){

@@ -193,13 +193,13 @@ public class MyBeacon implements Parcelable,Serializable, Comparable<MyBeacon>{
     };
 
 	@Override
-	public int compareTo(MyBeacon relMib) {
+	public int compareTo(MyBeacon other) {
 		int result = 0;
 		
 			// If either name is null, the beacons compare as equal. Otherwise the comparison is
 			// case-sensitive.
-			if(getName()!=null && relMib.getName()!=null)
-				result = getName().compareTo(relMib.getName()); 
+			if(getName()!=null && other.getName()!=null)
+				result = getName().compareTo(other.getName()); 
 		return result;
 	}
 	

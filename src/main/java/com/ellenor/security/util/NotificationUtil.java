@@ -64,7 +64,7 @@ public class NotificationUtil {
 	 * Posts a LOST or FAR alert for the beacon, unless isNotificationVisible reports one already
 	 * pending.
 	 */
-	public void lauchNotification(Context context, MyBeacon myBeacon, Event event) {
+	public void launchNotification(Context context, MyBeacon myBeacon, Event event) {
 		if (!isNotificationVisible(context, myBeacon)){
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 			
@@ -89,14 +89,14 @@ public class NotificationUtil {
 			mBuilder.setContentTitle(message);
 			
 			// Creates an explicit intent for an Activity in your app
-			Intent mainNotificatonIntent = new Intent(context, MyBeaconsActivity.class);
+			Intent mainNotificationIntent = new Intent(context, MyBeaconsActivity.class);
 			// CLEAR_TOP with SINGLE_TOP brings an existing MyBeaconsActivity forward instead of
 			// stacking a new copy.
-			mainNotificatonIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+			mainNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent mainNotificatonPendingIntent =
-					PendingIntent.getActivity(context, 0, mainNotificatonIntent, 0);
-			mBuilder.setContentIntent(mainNotificatonPendingIntent);
+			PendingIntent mainNotificationPendingIntent =
+					PendingIntent.getActivity(context, 0, mainNotificationIntent, 0);
+			mBuilder.setContentIntent(mainNotificationPendingIntent);
 			
 			// UnFollow
 			Intent unFollowIntent = new Intent(ApplicationController.UNFOLLOW_ACTION_NAME);

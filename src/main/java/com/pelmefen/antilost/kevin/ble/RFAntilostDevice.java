@@ -44,7 +44,7 @@ public class RFAntilostDevice extends BLEDevice{
 	private int sampleCount = 8;
 	private ArrayList<String> rssiHistory;
 
-	private boolean isAlarmRignging = false;
+	private boolean isAlarmRinging = false;
 	private boolean askedExplicitlyAlarm = false;
 
 	public RFAntilostDevice(Context context, BluetoothDevice device) {
@@ -144,15 +144,15 @@ public class RFAntilostDevice extends BLEDevice{
 		}
 	}
 
-	public void sendKeyPressedValue(boolean boo){
+	public void sendKeyPressedValue(boolean enabled){
 		if (keyPressedCharacteristic != null){
-			setCharacteristicNotification(keyPressedCharacteristic, boo);
+			setCharacteristicNotification(keyPressedCharacteristic, enabled);
 		}
 	}
 
-	public void sendRSSIValue(boolean boo){
+	public void sendRSSIValue(boolean enabled){
 		if (rssiCharacteristic != null){
-			setCharacteristicNotification(rssiCharacteristic, boo);
+			setCharacteristicNotification(rssiCharacteristic, enabled);
 		}
 	}
 
@@ -161,16 +161,16 @@ public class RFAntilostDevice extends BLEDevice{
 			readValue(batteryCharacteristic);
 		}
 	}
-	public void sendBatteryValue(boolean boo){
+	public void sendBatteryValue(boolean enabled){
 		if (batteryCharacteristic != null){
-			setCharacteristicNotification(batteryCharacteristic, boo);
+			setCharacteristicNotification(batteryCharacteristic, enabled);
 		}
 	}
 
 	@Deprecated
-	public void getRSSIValue(boolean boo){
+	public void getRSSIValue(boolean enabled){
 		if (deviceRssiCharacteristic != null){
-			setCharacteristicNotification(deviceRssiCharacteristic, boo);
+			setCharacteristicNotification(deviceRssiCharacteristic, enabled);
 		}
 	}
 
@@ -347,16 +347,16 @@ public class RFAntilostDevice extends BLEDevice{
 	}
 	
 	/**
-	 * Only startAlarm and stopAlarm update isAlarmRignging. Beep and warning leave it as it is.
+	 * Only startAlarm and stopAlarm update isAlarmRinging. Beep and warning leave it as it is.
 	 */
 	public void startAlarm(){
-		isAlarmRignging = true;
+		isAlarmRinging = true;
 		ringType = 0x03;
 		sendCharacteristicsValues();
 	}
 	
 	public void stopAlarm(){
-		isAlarmRignging = false;
+		isAlarmRinging = false;
 		ringType = 0x00;
 		sendCharacteristicsValues();
 	}
@@ -376,12 +376,12 @@ public class RFAntilostDevice extends BLEDevice{
 		sendCharacteristicsValues();
 	}
 
-	public boolean isAlarmRignging() {
-		return isAlarmRignging;
+	public boolean isAlarmRinging() {
+		return isAlarmRinging;
 	}
 
-	public void setAlarmRignging(boolean alarmRignging) {
-		isAlarmRignging = alarmRignging;
+	public void setAlarmRinging(boolean alarmRinging) {
+		isAlarmRinging = alarmRinging;
 	}
 
 	public boolean isAskedExplicitlyAlarm() {
