@@ -510,12 +510,8 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 							RFAntilostDevice.CURRENT_RSSI, 0);
 					drawRssi(currentRssi);
 				} else if (servicesUuid.contains(RFAntilostDevice.KEY_PRESSED_UUID)) {
-					final boolean isKeyPressed = intent.getBooleanExtra(
-							RFAntilostDevice.CURRENT_KEY_PRESSED_STATE, false);
 					Log.d(TAG, "KeyPressed");
 				} else if (servicesUuid.contains(RFAntilostDevice.BATTERY_UUID)) {
-					final int currentBattery = intent.getIntExtra(
-							RFAntilostDevice.CURRENT_BATTERY, 0);
 				} else if (servicesUuid.contains(RFAntilostDevice.DEVICE_RSSI_UUID)) {
 				}
 			}
@@ -755,14 +751,13 @@ public class DetailBeaconActivity extends BaseActivity implements BLEDevice.Pelm
 			int width = size.x;
 			int height = size.y;
 
-			Bitmap unscaledBitmap = bitmap;
 			// Escala la imagen al ancho de pantalla y un cuarto del alto, recortada
 			Bitmap scaledBitmap = ImageUtilities.createScaledBitmap(
-					unscaledBitmap, width, height / 4, ImageUtilities.ScalingLogic.CROP);
+					bitmap, width, height / 4, ImageUtilities.ScalingLogic.CROP);
 			// Crea una imagen en grises
 			Bitmap greyBitmap = ImageUtilities.toGrayscale(scaledBitmap);
 
-			unscaledBitmap.recycle();
+			bitmap.recycle();
 
 			String myImageName = myBeacon.getMac().replace(":", "_")
 					+ ".png";

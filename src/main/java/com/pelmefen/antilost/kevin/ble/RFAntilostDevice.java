@@ -184,7 +184,6 @@ public class RFAntilostDevice extends BLEDevice{
 		byte[] decodedValue = new byte[packetLength];
 		boolean status = true;
 		if (encodeEnabled) {
-			byte[] receivedValue = new byte[packetLength+1];
 			status = verifyPacket(packetLength, value, decodedValue);
 		}else {
 			decodedValue = value;
