@@ -204,7 +204,7 @@ public class ApplicationController extends Application implements GCMRegisterAsy
             @Override
             public void onReceive(Context context, Intent intent) {
                 String mac = intent.getStringExtra("beaconMac");
-                MyBeacon myBeacon = mac != null ? beaconRepository.getMyBeaconByMac(mac) : null;
+                MyBeacon myBeacon = beaconRepository.getMyBeaconByMac(mac);
                 if (myBeacon != null) {
                     myBeacon.setFollow(false);
                     saveMyBeacon(myBeacon);
